@@ -130,7 +130,7 @@ class MainActivity : HostActivity() {
             .plus(fallbackTargets)
             .take(6)
             .map {
-                mapOf(
+                mapOf<String, Any>(
                     "packageName" to it.packageName,
                     "className" to it.className,
                     "label" to it.label

@@ -1,0 +1,8 @@
+package share
+
+data class ShareTargetInfo(
+    val packageName: String,
+    val className: String,
+    val label: String,
+    val iconBytes: ByteArray?,
+)
