@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.KeyEvent
@@ -22,6 +23,23 @@ import java.util.Locale
 class MainActivity : HostActivity() {
     var channel: PlatformChannel? = null
     var volumeKeysEnabled = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        channel = PlatformChannel { method, arguments ->
+            when (method) {
+                "setVolumeKeysEnabled" -> volumeKeysEnabled = arguments["enabled"] as Boolean
+                "queryShareTargets" -> queryShareTargets(arguments["text"] as String)
+                "saveImage" ->
+                    saveImage(
+                        arguments["bytes"] as ByteArray,
+                        arguments["fileName"] as String,
+                        arguments["mimeType"] as String
+                    ).toString()
+                else -> null
+            }
+        }
+    }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val keyCode = event.keyCode
