@@ -23,23 +23,23 @@ class DispatchTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val pair = (value as SynchronousResult).value
+                val result = (value as SynchronousResult).value
                 val registry = target as ActivityResultRegistryImpl
                 // A request code with no registered key is dropped silently.
                 val key = registry.rcToKey[arg]
                 if (key != null) {
-                    val lc = registry.keyToCallback[key]
+                    val callbackHolder = registry.keyToCallback[key]
                     // With no live callback, the result is parked as a parsed pending result, and
                     // any raw pending entry for the key is cleared so only one copy survives.
-                    if (lc?.callback == null) {
+                    if (callbackHolder?.callback == null) {
                         registry.pendingResults.remove(key)
-                        registry.parsedPendingResults[key] = pair
+                        registry.parsedPendingResults[key] = result
                     } else {
-                        val launcher = lc.callback!!
+                        val callback = callbackHolder.callback!!
                         // Delivered only if the key was still marked launched; removing it first
                         // means a second result for the same key is never delivered twice.
                         if (registry.launchedKeys.remove(key)) {
-                            launcher.onActivityResult(pair)
+                            callback.onActivityResult(result)
                         }
                     }
                 }
@@ -47,9 +47,9 @@ class DispatchTask(
             1 -> {
                 // A failed intent-sender launch is reported as a result with result code 0
                 // carrying the exception as an extra.
-                val e = Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
+                val intent = Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                     .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", value as IntentSender.SendIntentException)
-                (target as ActivityResultRegistryImpl).dispatchResult(arg, 0, e)
+                (target as ActivityResultRegistryImpl).dispatchResult(arg, 0, intent)
             }
             2 -> {
                 for (entry in target as CopyOnWriteArraySet<ListenerHolder>) {
