@@ -1,5 +1,6 @@
 package app.dispatch
 
+import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
 import android.os.Bundle
@@ -49,7 +50,7 @@ class DispatchTask(
                 // carrying the exception as an extra.
                 val intent = Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                     .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", value as IntentSender.SendIntentException)
-                (target as ActivityResultRegistryImpl).dispatchResult(arg, 0, intent)
+                (target as ActivityResultRegistryImpl).dispatchResult(arg, Activity.RESULT_CANCELED, intent)
             }
             2 -> {
                 for (entry in target as CopyOnWriteArraySet<ListenerHolder>) {
