@@ -148,14 +148,12 @@ class MainActivity : HostActivity() {
             .plus(fallbackTargets)
             .take(6)
             .map {
-                mapOf<String, Any>(
+                mutableMapOf<String, Any>(
                     "packageName" to it.packageName,
                     "className" to it.className,
                     "label" to it.label
-                ).let { values ->
-                    values.toMutableMap().apply {
-                        it.iconBytes?.let { iconBytes -> put("iconBytes", iconBytes) }
-                    }
+                ).apply {
+                    it.iconBytes?.let { iconBytes -> put("iconBytes", iconBytes) }
                 }
             }
     }
