@@ -80,8 +80,8 @@ class MainActivity : HostActivity() {
                                         // drawables reporting -1, are rendered at 96x96.
                                         val width = icon.intrinsicWidth.takeIf { it > 0 } ?: 96
                                         val height = icon.intrinsicHeight.takeIf { it > 0 } ?: 96
-                                        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { value ->
-                                            val canvas = Canvas(value)
+                                        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { renderedBitmap ->
+                                            val canvas = Canvas(renderedBitmap)
                                             icon.setBounds(0, 0, canvas.width, canvas.height)
                                             icon.draw(canvas)
                                         }
